@@ -1,0 +1,278 @@
+package com.game.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The web overlay (job 5), file upload (job 6) and camera permission (job 7). */
+@RunWith(RobolectricTestRunner.class)
+public class WebOverlayTest {
+    private static final String CLOSE = "WebFormCallback action=#ng-command:{\"close\":\"true\"}";
+
+    private final GameActivity activity = Game.launch();
+    /** What the game library holds, as initModalFormFieldJNI handed it over. */
+    private final GameWebView overlay = ReflectionHelpers.getField(activity, "m_web_view_manager");
+
+    private <T> T field(String name) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ReflectionHelpers.getField(overlay, name);
+    }
+
+    private WebViewClient client() {
+        return shadowOf((WebView) field("m_web_view")).getWebViewClient();
+    }
+
+    private WebChromeClient chrome() {
+        return shadowOf((WebView) field("m_web_view")).getWebChromeClient();
+    }
+
+    private static int visibility(View view) {
+        return view.getVisibility();
+    }
+
+    @Test
+    public void showUrlShowsProgressThenThePageWithCloseButtonOffTheMainDomain() {
+        overlay.showWebViewURL("https://games.example.com/lobby");
+        WebView web = field("m_web_view");
+        assertEquals("https://games.example.com/lobby", shadowOf(web).getLastLoadedUrl());
+        assertEquals(Collections.singletonMap("X-Client-ID", GameHelper.getUuid(activity)),
+                shadowOf(web).getLastAdditionalHttpHeaders());
+        assertEquals(View.VISIBLE, visibility(field("m_frame")));
+        assertEquals(View.VISIBLE, visibility(field("m_progress_bar")));
+        assertEquals(View.GONE, visibility(web));
+
+        client().onPageFinished(web, "https://games.example.com/lobby");
+        assertEquals(View.GONE, visibility(field("m_progress_bar")));
+        assertEquals(View.VISIBLE, visibility(web));
+        assertEquals(View.GONE, visibility(field("m_close_button")));
+        assertTrue(Game.calls().contains("WebFormCallback action=https://games.example.com/lobby"));
+
+        client().onPageStarted(web, "https://pay.example.org/checkout", null);
+        assertEquals(View.VISIBLE, visibility(field("m_progress_bar")));
+        client().onPageFinished(web, "https://pay.example.org/checkout");
+        View close = field("m_close_button");
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        assertEquals(CLOSE, Game.calls().get(Game.calls().size() - 1));
+    }
+
+    @Test
+    public void commandUrlsGoToTheGameAndOthersLoad() {
+        WebView web = field("m_web_view");
+        assertTrue(client().shouldOverrideUrlLoading(web, "https://games.example.com/#ng-command:{\"buy\":\"1\"}"));
+        assertTrue(Game.calls().contains("WebFormCallback action=https://games.example.com/#ng-command:{\"buy\":\"1\"}"));
+        assertFalse(client().shouldOverrideUrlLoading(web, "https://games.example.com/next"));
+    }
+
+    @Test
+    public void htmlHideClearCacheBackAndExternalBrowser() {
+        overlay.showWebViewHTML("<p>Hi</p>");
+        WebView web = field("m_web_view");
+        assertEquals("html:page", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals("<p>Hi</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+        overlay.showWebViewURL("https://games.example.com/");
+        overlay.hideWebView();
+        assertEquals("about:blank", shadowOf((WebView) field("m_web_view")).getLastLoadedUrl());
+        assertEquals(View.GONE, visibility(field("m_frame")));
+
+        overlay.clearCache();
+        field("m_web_view");
+        assertTrue(shadowOf(web).wasClearCacheCalled());
+
+        assertFalse(overlay.processBackPress());
+        shadowOf(web).setCanGoBack(true);
+        assertTrue(overlay.processBackPress());
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
+
+        overlay.loadUrlExternalBrowser("https://example.com/help");
+        assertEquals("https://example.com/help", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aLoadErrorSendsErrorAndCloseAndShowsADialog() {
+        overlay.showWebViewURL("https://games.example.com/");
+        WebView web = field("m_web_view");
+        WebResourceRequest request = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("getUrl") ? Uri.parse("https://games.example.com/") : null);
+        WebResourceError error = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return 404;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "Not Found";
+            }
+        };
+        client().onReceivedError(web, request, error);
+
+        assertEquals(View.GONE, visibility(field("m_frame")));
+        List<String> calls = Game.calls();
+        assertEquals("WebFormCallback action=#ng-command:{\"error\":\"Error occured while opening url "
+                + "https://games.example.com/ code=404 desc=Not Found\"}", calls.get(calls.size() - 2));
+        assertEquals(CLOSE, calls.get(calls.size() - 1));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void aGoneRendererSendsErrorAndCloseAndTheNextCallMakesANewWebView() {
+        WebView web = field("m_web_view");
+        client().onRenderProcessGone(web, new RenderProcessGoneDetail() {
+            @Override
+            public boolean didCrash() {
+                return true;
+            }
+
+            @Override
+            public int rendererPriorityAtExit() {
+                return 0;
+            }
+        });
+        List<String> calls = Game.calls();
+        assertEquals("WebFormCallback action=#ng-command:{\"error\":\"Error occured while rendering url. "
+                + "Application did crash.\"}", calls.get(calls.size() - 2));
+        assertEquals(CLOSE, calls.get(calls.size() - 1));
+        assertNull(web.getParent());
+        assertNull(field("m_web_view"));
+
+        overlay.showWebViewURL("https://games.example.com/again");
+        WebView fresh = field("m_web_view");
+        assertNotSame(web, fresh);
+        assertEquals("https://games.example.com/again", shadowOf(fresh).getLastLoadedUrl());
+    }
+
+    private static class Params extends WebChromeClient.FileChooserParams {
+        private final boolean capture;
+
+        Params(boolean capture) {
+            this.capture = capture;
+        }
+
+        @Override public int getMode() { return MODE_OPEN; }
+        @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+        @Override public boolean isCaptureEnabled() { return capture; }
+        @Override public CharSequence getTitle() { return null; }
+        @Override public String getFilenameHint() { return null; }
+        @Override public Intent createIntent() { return null; }
+    }
+
+    /** Opens the chooser and answers it as the picker would; returns what the page received. */
+    private Uri[] upload(boolean capture, int resultCode, Intent data) {
+        List<Uri[]> received = new ArrayList<>();
+        assertTrue(chrome().onShowFileChooser(field("m_web_view"), received::add, new Params(capture)));
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(101, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, resultCode, data);
+        assertEquals(1, received.size());
+        return received.get(0);
+    }
+
+    @Test
+    public void captureOffersTheCameraAndGetsThePhotoWhenNoDataComesBack() {
+        List<Uri[]> received = new ArrayList<>();
+        assertTrue(chrome().onShowFileChooser(field("m_web_view"), received::add, new Params(true)));
+        Intent chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(photo.getPath().startsWith(Utilities.getExternalDirPath(activity) + "/browser-photos/"));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[] {photo}, received.get(0));
+    }
+
+    @Test
+    public void aPickedFileClipDataOrCancelReachThePage() {
+        Uri a = Uri.parse("content://media/1");
+        Uri b = Uri.parse("content://media/2");
+        assertArrayEquals(new Uri[] {a}, upload(false, Activity.RESULT_OK, new Intent().setData(a)));
+        Intent clip = new Intent();
+        clip.setClipData(ClipData.newRawUri("", a));
+        clip.getClipData().addItem(new ClipData.Item(b));
+        assertArrayEquals(new Uri[] {a, b}, upload(false, Activity.RESULT_OK, clip));
+        assertNull(upload(false, Activity.RESULT_CANCELED, null));
+    }
+
+    private static class Request extends PermissionRequest {
+        String[] granted;
+
+        @Override public Uri getOrigin() { return Uri.parse("https://games.example.com"); }
+        @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+        @Override public void grant(String[] resources) { granted = resources; }
+        @Override public void deny() { }
+    }
+
+    @Test
+    public void aHeldCameraPermissionIsGrantedAtOnce() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Request request = new Request();
+        chrome().onPermissionRequest(request);
+        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, request.granted);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+    }
+
+    /** The camera prompt answers, as Android hands its result to the activity. */
+    private void prompt(int result) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, 1),
+                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
+    }
+
+    @Test
+    public void thePromptDecidesAndTheCallbackFiresOnce() {
+        Request denied = new Request();
+        chrome().onPermissionRequest(denied);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        prompt(PackageManager.PERMISSION_DENIED);
+        assertNull(denied.granted);
+
+        Request allowed = new Request();
+        chrome().onPermissionRequest(allowed);
+        prompt(PackageManager.PERMISSION_GRANTED);
+        assertArrayEquals(allowed.getResources(), allowed.granted);
+        allowed.granted = null;
+        prompt(PackageManager.PERMISSION_GRANTED);
+        assertNull(allowed.granted);
+    }
+}

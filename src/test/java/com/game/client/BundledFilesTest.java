@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -39,19 +38,18 @@ public class BundledFilesTest {
     }
 
     @Test
-    public void initFilesFromAssetsInstallsRenamedConfigAndEveryResource() throws IOException {
+    public void initFilesFromAssetsOverwritesRenamedConfigAndEveryResource() throws IOException {
         GameActivity activity = Game.launch();
         File dir = new File(Utilities.getExternalDirPath(activity));
-        for (File file : new File[] {new File(dir, "bin"), new File(dir, "resources"), new File(dir, "GameBuildInfo.json")})
-            Files.walk(file.toPath()).map(java.nio.file.Path::toFile).sorted(Collections.reverseOrder()).forEach(File::delete);
+        String[][] installed = {{"bin/config.ini", "bin/Settings.ini"}, {"bin/key.pem", "bin/ca.pem"},
+                {"GameBuildInfo.json", "GameBuildInfo.json"}, {"resources/ui.res", "resources/ui.res"},
+                {"resources/audio/sfx.res", "resources/audio/sfx.res"}};
+        for (String[] file : installed)
+            write(new File(dir, file[1]), "stale");
 
         assertTrue(activity.initFiles(null));
-
-        assertEquals(asset("bin/config.ini"), read(new File(dir, "bin/Settings.ini")));
-        assertEquals(asset("bin/key.pem"), read(new File(dir, "bin/ca.pem")));
-        assertEquals(asset("GameBuildInfo.json"), read(new File(dir, "GameBuildInfo.json")));
-        assertEquals(asset("resources/ui.res"), read(new File(dir, "resources/ui.res")));
-        assertEquals(asset("resources/audio/sfx.res"), read(new File(dir, "resources/audio/sfx.res")));
+        for (String[] file : installed)
+            assertEquals(asset(file[0]), read(new File(dir, file[1])));
         assertEquals(920, activity.mInstalledBuildInfo.BUILD_NUMBER);
     }
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.util.Log;
 import android.view.View;
 
@@ -116,28 +115,5 @@ public class GameActionsTest {
         ReflectionHelpers.setField(controller.get(), "mChangingConfigurations", true);
         controller.pause().stop();
         assertTrue(logged("GameActivity", Log.WARN, "Attention! The Activity is restarted"));
-    }
-
-    @Test
-    public void otherPermissionCodesGoOnToSdlAndLeaveTheCameraRequest() {
-        GameActivity activity = Game.launch();
-        boolean[] outcome = new boolean[2];
-        activity.requestCameraPermission(new GameActivity.OnPermissionCallback() {
-            @Override
-            public void onSuccess() {
-                outcome[0] = true;
-            }
-
-            @Override
-            public void onFailure() {
-                outcome[1] = true;
-            }
-        });
-        activity.onRequestPermissionsResult(7, new String[] {"android.permission.RECORD_AUDIO"},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        assertFalse(outcome[0] || outcome[1]);
-        activity.onRequestPermissionsResult(1, new String[] {"android.permission.CAMERA"},
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(outcome[0]);
     }
 }

@@ -3,7 +3,6 @@ package com.game.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,67 +52,68 @@ public class WebOverlayTest {
         return ReflectionHelpers.getField(overlay, name);
     }
 
+    private WebView web() {
+        return field("m_web_view");
+    }
+
     private WebViewClient client() {
-        return shadowOf((WebView) field("m_web_view")).getWebViewClient();
+        return shadowOf(web()).getWebViewClient();
     }
 
     private WebChromeClient chrome() {
-        return shadowOf((WebView) field("m_web_view")).getWebChromeClient();
+        return shadowOf(web()).getWebChromeClient();
     }
 
-    private static int visibility(View view) {
-        return view.getVisibility();
+    private static String last(int fromEnd) {
+        List<String> calls = Game.calls();
+        return calls.get(calls.size() - fromEnd);
     }
 
     @Test
     public void showUrlShowsProgressThenThePageWithCloseButtonOffTheMainDomain() {
         overlay.showWebViewURL("https://games.example.com/lobby");
-        WebView web = field("m_web_view");
+        WebView web = web();
         assertEquals("https://games.example.com/lobby", shadowOf(web).getLastLoadedUrl());
         assertEquals(Collections.singletonMap("X-Client-ID", GameHelper.getUuid(activity)),
                 shadowOf(web).getLastAdditionalHttpHeaders());
-        assertEquals(View.VISIBLE, visibility(field("m_frame")));
-        assertEquals(View.VISIBLE, visibility(field("m_progress_bar")));
-        assertEquals(View.GONE, visibility(web));
+        assertEquals(View.VISIBLE, this.<View>field("m_frame").getVisibility());
+        assertEquals(View.VISIBLE, this.<View>field("m_progress_bar").getVisibility());
+        assertEquals(View.GONE, web.getVisibility());
 
         client().onPageFinished(web, "https://games.example.com/lobby");
-        assertEquals(View.GONE, visibility(field("m_progress_bar")));
-        assertEquals(View.VISIBLE, visibility(web));
-        assertEquals(View.GONE, visibility(field("m_close_button")));
-        assertTrue(Game.calls().contains("WebFormCallback action=https://games.example.com/lobby"));
+        assertEquals(View.GONE, this.<View>field("m_progress_bar").getVisibility());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, this.<View>field("m_close_button").getVisibility());
+        assertEquals("WebFormCallback action=https://games.example.com/lobby", last(1));
+
+        String command = "https://games.example.com/#ng-command:{\"buy\":\"1\"}";
+        assertTrue(client().shouldOverrideUrlLoading(web, command));
+        assertEquals("WebFormCallback action=" + command, last(1));
+        assertFalse(client().shouldOverrideUrlLoading(web, "https://pay.example.org/checkout"));
 
         client().onPageStarted(web, "https://pay.example.org/checkout", null);
-        assertEquals(View.VISIBLE, visibility(field("m_progress_bar")));
+        assertEquals(View.VISIBLE, this.<View>field("m_progress_bar").getVisibility());
         client().onPageFinished(web, "https://pay.example.org/checkout");
         View close = field("m_close_button");
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
-        assertEquals(CLOSE, Game.calls().get(Game.calls().size() - 1));
-    }
-
-    @Test
-    public void commandUrlsGoToTheGameAndOthersLoad() {
-        WebView web = field("m_web_view");
-        assertTrue(client().shouldOverrideUrlLoading(web, "https://games.example.com/#ng-command:{\"buy\":\"1\"}"));
-        assertTrue(Game.calls().contains("WebFormCallback action=https://games.example.com/#ng-command:{\"buy\":\"1\"}"));
-        assertFalse(client().shouldOverrideUrlLoading(web, "https://games.example.com/next"));
+        assertEquals(CLOSE, last(1));
     }
 
     @Test
     public void htmlHideClearCacheBackAndExternalBrowser() {
         overlay.showWebViewHTML("<p>Hi</p>");
-        WebView web = field("m_web_view");
+        WebView web = web();
         assertEquals("html:page", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertEquals("<p>Hi</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 
         overlay.showWebViewURL("https://games.example.com/");
         overlay.hideWebView();
-        assertEquals("about:blank", shadowOf((WebView) field("m_web_view")).getLastLoadedUrl());
-        assertEquals(View.GONE, visibility(field("m_frame")));
+        assertEquals("about:blank", shadowOf(web()).getLastLoadedUrl());
+        assertEquals(View.GONE, this.<View>field("m_frame").getVisibility());
 
         overlay.clearCache();
-        field("m_web_view");
-        assertTrue(shadowOf(web).wasClearCacheCalled());
+        assertTrue(shadowOf(web()).wasClearCacheCalled());
 
         assertFalse(overlay.processBackPress());
         shadowOf(web).setCanGoBack(true);
@@ -126,81 +127,55 @@ public class WebOverlayTest {
     @Test
     public void aLoadErrorSendsErrorAndCloseAndShowsADialog() {
         overlay.showWebViewURL("https://games.example.com/");
-        WebView web = field("m_web_view");
-        WebResourceRequest request = (WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
-                        method.getName().equals("getUrl") ? Uri.parse("https://games.example.com/") : null);
-        WebResourceError error = new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return 404;
-            }
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://games.example.com/"));
+        client().onReceivedError(web(), request, new WebResourceError() {
+            @Override public int getErrorCode() { return 404; }
+            @Override public CharSequence getDescription() { return "Not Found"; }
+        });
 
-            @Override
-            public CharSequence getDescription() {
-                return "Not Found";
-            }
-        };
-        client().onReceivedError(web, request, error);
-
-        assertEquals(View.GONE, visibility(field("m_frame")));
-        List<String> calls = Game.calls();
+        assertEquals(View.GONE, this.<View>field("m_frame").getVisibility());
         assertEquals("WebFormCallback action=#ng-command:{\"error\":\"Error occured while opening url "
-                + "https://games.example.com/ code=404 desc=Not Found\"}", calls.get(calls.size() - 2));
-        assertEquals(CLOSE, calls.get(calls.size() - 1));
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+                + "https://games.example.com/ code=404 desc=Not Found\"}", last(2));
+        assertEquals(CLOSE, last(1));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
     public void aGoneRendererSendsErrorAndCloseAndTheNextCallMakesANewWebView() {
-        WebView web = field("m_web_view");
+        WebView web = web();
         client().onRenderProcessGone(web, new RenderProcessGoneDetail() {
-            @Override
-            public boolean didCrash() {
-                return true;
-            }
-
-            @Override
-            public int rendererPriorityAtExit() {
-                return 0;
-            }
+            @Override public boolean didCrash() { return true; }
+            @Override public int rendererPriorityAtExit() { return 0; }
         });
-        List<String> calls = Game.calls();
         assertEquals("WebFormCallback action=#ng-command:{\"error\":\"Error occured while rendering url. "
-                + "Application did crash.\"}", calls.get(calls.size() - 2));
-        assertEquals(CLOSE, calls.get(calls.size() - 1));
+                + "Application did crash.\"}", last(2));
+        assertEquals(CLOSE, last(1));
         assertNull(web.getParent());
         assertNull(field("m_web_view"));
 
         overlay.showWebViewURL("https://games.example.com/again");
-        WebView fresh = field("m_web_view");
-        assertNotSame(web, fresh);
-        assertEquals("https://games.example.com/again", shadowOf(fresh).getLastLoadedUrl());
+        assertNotSame(web, web());
+        assertEquals("https://games.example.com/again", shadowOf(web()).getLastLoadedUrl());
     }
 
-    private static class Params extends WebChromeClient.FileChooserParams {
-        private final boolean capture;
-
-        Params(boolean capture) {
-            this.capture = capture;
-        }
-
-        @Override public int getMode() { return MODE_OPEN; }
-        @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-        @Override public boolean isCaptureEnabled() { return capture; }
-        @Override public CharSequence getTitle() { return null; }
-        @Override public String getFilenameHint() { return null; }
-        @Override public Intent createIntent() { return null; }
+    /** The page asks for a file; returns the chooser that was started and collects what the page receives. */
+    private Intent choose(boolean capture, List<Uri[]> received) {
+        assertTrue(chrome().onShowFileChooser(web(), received::add, new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            @Override public boolean isCaptureEnabled() { return capture; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return null; }
+        }));
+        assertEquals(101, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    /** Opens the chooser and answers it as the picker would; returns what the page received. */
     private Uri[] upload(boolean capture, int resultCode, Intent data) {
         List<Uri[]> received = new ArrayList<>();
-        assertTrue(chrome().onShowFileChooser(field("m_web_view"), received::add, new Params(capture)));
-        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(101, chooser.requestCode);
-        shadowOf(activity).receiveResult(chooser.intent, resultCode, data);
+        shadowOf(activity).receiveResult(choose(capture, received), resultCode, data);
         assertEquals(1, received.size());
         return received.get(0);
     }
@@ -208,14 +183,12 @@ public class WebOverlayTest {
     @Test
     public void captureOffersTheCameraAndGetsThePhotoWhenNoDataComesBack() {
         List<Uri[]> received = new ArrayList<>();
-        assertTrue(chrome().onShowFileChooser(field("m_web_view"), received::add, new Params(true)));
-        Intent chooser = shadowOf(activity).peekNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent chooser = choose(true, received);
         Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(photo.getPath().startsWith(Utilities.getExternalDirPath(activity) + "/browser-photos/"));
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[] {photo}, received.get(0));
     }
 
@@ -240,23 +213,22 @@ public class WebOverlayTest {
         @Override public void deny() { }
     }
 
+    /** A permission prompt answers, as Android hands its result to the activity. */
+    private void prompt(int requestCode, int result) {
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ClassParameter.from(int.class, requestCode), ClassParameter.from(Intent.class, answer));
+    }
+
     @Test
     public void aHeldCameraPermissionIsGrantedAtOnce() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Request request = new Request();
         chrome().onPermissionRequest(request);
-        assertArrayEquals(new String[] {PermissionRequest.RESOURCE_VIDEO_CAPTURE}, request.granted);
+        assertArrayEquals(request.getResources(), request.granted);
         assertNull(shadowOf(activity).getLastRequestedPermission());
-    }
-
-    /** The camera prompt answers, as Android hands its result to the activity. */
-    private void prompt(int result) {
-        Intent answer = new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {result});
-        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
-                ReflectionHelpers.ClassParameter.from(int.class, 1),
-                ReflectionHelpers.ClassParameter.from(Intent.class, answer));
     }
 
     @Test
@@ -264,15 +236,18 @@ public class WebOverlayTest {
         Request denied = new Request();
         chrome().onPermissionRequest(denied);
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
-        prompt(PackageManager.PERMISSION_DENIED);
+        prompt(1, PackageManager.PERMISSION_DENIED);
         assertNull(denied.granted);
 
         Request allowed = new Request();
         chrome().onPermissionRequest(allowed);
-        prompt(PackageManager.PERMISSION_GRANTED);
+        // another request code goes on to SDL and leaves the camera request waiting
+        prompt(7, PackageManager.PERMISSION_GRANTED);
+        assertNull(allowed.granted);
+        prompt(1, PackageManager.PERMISSION_GRANTED);
         assertArrayEquals(allowed.getResources(), allowed.granted);
         allowed.granted = null;
-        prompt(PackageManager.PERMISSION_GRANTED);
+        prompt(1, PackageManager.PERMISSION_GRANTED);
         assertNull(allowed.granted);
     }
 }

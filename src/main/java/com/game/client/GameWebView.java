@@ -189,7 +189,7 @@ public class GameWebView {
 
                     WebFormCallback("#ng-command:{\"error\":\"" + error_message + "\"}");
 
-                    if (error.getErrorCode() >= 0) {
+                    if (error.getErrorCode() < 0) {
                         AlertDialog alert_dialog = new AlertDialog.Builder(m_activity).create();
                         alert_dialog.setTitle("URL not found");
                         alert_dialog.setMessage("Could not open " + request.getUrl());

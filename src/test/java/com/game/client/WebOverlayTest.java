@@ -130,13 +130,13 @@ public class WebOverlayTest {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://games.example.com/"));
         client().onReceivedError(web(), request, new WebResourceError() {
-            @Override public int getErrorCode() { return 404; }
-            @Override public CharSequence getDescription() { return "Not Found"; }
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
         });
 
         assertEquals(View.GONE, this.<View>field("m_frame").getVisibility());
         assertEquals("WebFormCallback action=#ng-command:{\"error\":\"Error occured while opening url "
-                + "https://games.example.com/ code=404 desc=Not Found\"}", last(2));
+                + "https://games.example.com/ code=-2 desc=net::ERR_NAME_NOT_RESOLVED\"}", last(2));
         assertEquals(CLOSE, last(1));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }

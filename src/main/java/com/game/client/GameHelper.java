@@ -134,7 +134,7 @@ public class GameHelper {
             return "10.0.0";
         if (Build.VERSION.SDK_INT < 31)
             return "11.0.0";
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT < 33)
             return "12.0.0";
         return Build.VERSION.RELEASE;
     }

@@ -33,6 +33,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,7 +71,8 @@ public class GameWebView {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_CREATE_WEBVIEW:
-                    createWebView();
+                    if (m_web_view == null)
+                        createWebView();
                     break;
 
                 case MSG_SHOW_WEBVIEW_URL: {
@@ -180,6 +182,9 @@ public class GameWebView {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // A failed sub-resource, such as an image, leaves the page open.
+                if (!request.isForMainFrame())
+                    return;
                 m_frame.setVisibility(View.GONE);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -231,12 +236,17 @@ public class GameWebView {
                     @Override
                     public void onSuccess() {
                         Log.d(TAG, "onPermissionRequest: Permission granted.");
-                        request.grant(request.getResources());
+                        // Only the camera was obtained, so only video capture is granted.
+                        if (Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+                            request.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
+                        else
+                            request.deny();
                     }
 
                     @Override
                     public void onFailure() {
                         Log.e(TAG, "onPermissionRequest: Permission not granted.");
+                        request.deny();
                     }
                 });
             }
@@ -261,6 +271,8 @@ public class GameWebView {
                         m_activity.startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
                     } catch (Exception e) {
                         Log.e(TAG, "onShowFileChooser. Camera Exception: " + e);
+                        m_upload_callback = null;
+                        filePathCallback.onReceiveValue(null);
                     }
                 }
                 else {
@@ -322,7 +334,8 @@ public class GameWebView {
 
         Uri[] files = null;
         if (resultCode == Activity.RESULT_OK) {
-            if (data == null)
+            // The camera returns no intent, or one with neither data nor clip data.
+            if (data == null || (data.getDataString() == null && data.getClipData() == null))
                 files = new Uri[]{m_captured_image_uri};
             else {
                 String dataString = data.getDataString();

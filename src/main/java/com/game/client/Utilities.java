@@ -72,15 +72,17 @@ public class Utilities {
      */
     public static boolean copyFileFromAsset(Context context, String fromPath, String to) {
         boolean isCopyDone = false;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             AssetManager am = context.getAssets();
-            InputStream in = am.open(fromPath);
+            in = am.open(fromPath);
             File outFile = new File(to);
             // The target path needs a parent directory, because getParentFile() is null for a bare
             // file name.
             outFile.getParentFile().mkdirs();
             outFile.createNewFile();
-            OutputStream out = new FileOutputStream(outFile, false);
+            out = new FileOutputStream(outFile, false);
             long length = copy(in, out);
             final FileOutputStream fileOutputStream = (FileOutputStream) out;
             // Forces the data to storage before the size check, so the file length matches what
@@ -88,10 +90,11 @@ public class Utilities {
             fileOutputStream.getFD().sync();
             // Success means the byte count copied equals the file size on disk.
             isCopyDone = (length == outFile.length());
-            closeSilently(in);
-            closeSilently(out);
         } catch (IOException ioException) {
             ioException.printStackTrace();
+        } finally {
+            closeSilently(in);
+            closeSilently(out);
         }
         return isCopyDone;
     }
@@ -101,20 +104,27 @@ public class Utilities {
      */
     public static boolean copyFileFromZip(ZipFile zipFile, String fromPath, String to) {
         boolean isCopyDone = false;
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = zipFile.getInputStream(zipFile.getEntry(fromPath));
+            ZipEntry entry = zipFile.getEntry(fromPath);
+            // A missing entry fails the copy, as a missing asset does.
+            if (entry == null)
+                throw new FileNotFoundException(fromPath);
+            in = zipFile.getInputStream(entry);
             File outFile = new File(to);
             outFile.getParentFile().mkdirs();
             outFile.createNewFile();
-            OutputStream out = new FileOutputStream(outFile, false);
+            out = new FileOutputStream(outFile, false);
             long length = copy(in, out);
             final FileOutputStream fileOutputStream = (FileOutputStream) out;
             fileOutputStream.getFD().sync();
             isCopyDone = (length == outFile.length());
-            closeSilently(in);
-            closeSilently(out);
         } catch (IOException ioException) {
             ioException.printStackTrace();
+        } finally {
+            closeSilently(in);
+            closeSilently(out);
         }
         return isCopyDone;
     }
@@ -209,9 +219,9 @@ public class Utilities {
         Log.d(TAG, "init build info from assets");
         BuildInfo buildInfo = new BuildInfo();
         AssetManager am = context.getAssets();
-        try {
+        try (InputStream in = am.open(BUILD_INFO_JSON_FILE_NAME)) {
             // A missing asset throws IOException, and the defaults are kept.
-            buildInfo = parseBuildInfo(am.open(BUILD_INFO_JSON_FILE_NAME));
+            buildInfo = parseBuildInfo(in);
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
@@ -226,9 +236,9 @@ public class Utilities {
         // sdPath is expected without a trailing slash.
         File externalBuildInfoJSON = new File(sdPath + "/" + BUILD_INFO_JSON_FILE_NAME);
         if (externalBuildInfoJSON.exists()) {
-            try {
-                buildInfo = parseBuildInfo(new FileInputStream(externalBuildInfoJSON));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(externalBuildInfoJSON)) {
+                buildInfo = parseBuildInfo(in);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -242,11 +252,10 @@ public class Utilities {
 
         File zipFile = new File(newApkPath);
         if (zipFile.exists()) {
-            ZipFile apkFile;
-            try {
-                apkFile = new ZipFile(zipFile);
-                // Inside an APK, app assets live under the assets/ prefix.
-                buildInfo = parseBuildInfo(apkFile.getInputStream(apkFile.getEntry("assets/" + BUILD_INFO_JSON_FILE_NAME)));
+            try (ZipFile apkFile = new ZipFile(zipFile)) {
+                // Inside an APK, app assets live under the assets/ prefix. A missing entry keeps the defaults.
+                ZipEntry entry = apkFile.getEntry("assets/" + BUILD_INFO_JSON_FILE_NAME);
+                buildInfo = parseBuildInfo(entry == null ? null : apkFile.getInputStream(entry));
             } catch (IOException ioException) {
                 ioException.printStackTrace();
             }

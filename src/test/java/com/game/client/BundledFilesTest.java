@@ -87,6 +87,14 @@ public class BundledFilesTest {
         String apkPath = Utilities.getDownloadedApkPath(activity);
         assertEquals(Utilities.getExternalDirPath(activity) + "/bin/com.game.client.apk", apkPath);
         assertEquals(-1, Utilities.initBuildInfoFromZip(activity, apkPath).BUILD_NUMBER);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apkPath))) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+        }
+        // an APK without the build info keeps the defaults, and its missing files fail to copy
+        assertEquals(-1, Utilities.initBuildInfoFromZip(activity, apkPath).BUILD_NUMBER);
+        try (ZipFile apk = new ZipFile(apkPath)) {
+            assertFalse(activity.initFiles(apk));
+        }
 
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apkPath))) {
             String[][] entries = {

@@ -39,7 +39,7 @@ public class DeviceInfoTest {
         int sdk = Build.VERSION.SDK_INT;
         Object[][] cases = {{18, "1.0.0"}, {19, "4.4.0"}, {21, "5.0.0"}, {22, "5.1.0"}, {23, "6.0.0"},
                 {24, "7.0.0"}, {25, "7.1.0"}, {26, "8.0.0"}, {27, "8.1.0"}, {28, "9.0.0"}, {29, "10.0.0"},
-                {30, "11.0.0"}, {31, "12.0.0"}, {35, "12.0.0"}};
+                {30, "11.0.0"}, {31, "12.0.0"}, {32, "12.0.0"}, {35, "15"}};
         try {
             for (Object[] c : cases) {
                 ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", c[0]);

@@ -127,12 +127,18 @@ public class WebOverlayTest {
     @Test
     public void aLoadErrorSendsErrorAndCloseAndShowsADialog() {
         overlay.showWebViewURL("https://games.example.com/");
+        boolean[] mainFrame = {false};
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> Uri.parse("https://games.example.com/"));
-        client().onReceivedError(web(), request, new WebResourceError() {
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) ->
+                        method.getName().equals("isForMainFrame") ? mainFrame[0] : Uri.parse("https://games.example.com/"));
+        WebResourceError error = new WebResourceError() {
             @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
             @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
-        });
+        };
+        client().onReceivedError(web(), request, error);
+        assertEquals(View.VISIBLE, this.<View>field("m_frame").getVisibility());
+        mainFrame[0] = true;
+        client().onReceivedError(web(), request, error);
 
         assertEquals(View.GONE, this.<View>field("m_frame").getVisibility());
         assertEquals("WebFormCallback action=#ng-command:{\"error\":\"Error occured while opening url "
@@ -159,16 +165,20 @@ public class WebOverlayTest {
         assertEquals("https://games.example.com/again", shadowOf(web()).getLastLoadedUrl());
     }
 
-    /** The page asks for a file; returns the chooser that was started and collects what the page receives. */
-    private Intent choose(boolean capture, List<Uri[]> received) {
-        assertTrue(chrome().onShowFileChooser(web(), received::add, new WebChromeClient.FileChooserParams() {
+    private static WebChromeClient.FileChooserParams params(boolean capture) {
+        return new WebChromeClient.FileChooserParams() {
             @Override public int getMode() { return MODE_OPEN; }
             @Override public String[] getAcceptTypes() { return new String[] {"image/*"}; }
             @Override public boolean isCaptureEnabled() { return capture; }
             @Override public CharSequence getTitle() { return null; }
             @Override public String getFilenameHint() { return null; }
             @Override public Intent createIntent() { return null; }
-        }));
+        };
+    }
+
+    /** The page asks for a file; returns the chooser that was started and collects what the page receives. */
+    private Intent choose(boolean capture, List<Uri[]> received) {
+        assertTrue(chrome().onShowFileChooser(web(), received::add, params(capture)));
         assertEquals(101, shadowOf(activity).peekNextStartedActivityForResult().requestCode);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
@@ -188,8 +198,14 @@ public class WebOverlayTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(photo.getPath().startsWith(Utilities.getExternalDirPath(activity) + "/browser-photos/"));
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         assertArrayEquals(new Uri[] {photo}, received.get(0));
+
+        // a chooser that cannot start cancels the page's request
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(chrome().onShowFileChooser(web(), received::add, params(true)));
+        assertEquals(2, received.size());
+        assertNull(received.get(1));
     }
 
     @Test
@@ -204,13 +220,16 @@ public class WebOverlayTest {
         assertNull(upload(false, Activity.RESULT_CANCELED, null));
     }
 
+    private static final String[] CAMERA_ONLY = {PermissionRequest.RESOURCE_VIDEO_CAPTURE};
+
     private static class Request extends PermissionRequest {
         String[] granted;
+        boolean denied;
 
         @Override public Uri getOrigin() { return Uri.parse("https://games.example.com"); }
-        @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+        @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
         @Override public void grant(String[] resources) { granted = resources; }
-        @Override public void deny() { }
+        @Override public void deny() { denied = true; }
     }
 
     /** A permission prompt answers, as Android hands its result to the activity. */
@@ -227,7 +246,7 @@ public class WebOverlayTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Request request = new Request();
         chrome().onPermissionRequest(request);
-        assertArrayEquals(request.getResources(), request.granted);
+        assertArrayEquals(CAMERA_ONLY, request.granted);
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
@@ -238,6 +257,7 @@ public class WebOverlayTest {
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         prompt(1, PackageManager.PERMISSION_DENIED);
         assertNull(denied.granted);
+        assertTrue(denied.denied);
 
         Request allowed = new Request();
         chrome().onPermissionRequest(allowed);
@@ -245,7 +265,7 @@ public class WebOverlayTest {
         prompt(7, PackageManager.PERMISSION_GRANTED);
         assertNull(allowed.granted);
         prompt(1, PackageManager.PERMISSION_GRANTED);
-        assertArrayEquals(allowed.getResources(), allowed.granted);
+        assertArrayEquals(CAMERA_ONLY, allowed.granted);
         allowed.granted = null;
         prompt(1, PackageManager.PERMISSION_GRANTED);
         assertNull(allowed.granted);

@@ -271,8 +271,7 @@ public class GameWebView {
                         m_activity.startActivityForResult(chooserIntent, FILECHOOSER_RESULTCODE);
                     } catch (Exception e) {
                         Log.e(TAG, "onShowFileChooser. Camera Exception: " + e);
-                        m_upload_callback = null;
-                        filePathCallback.onReceiveValue(null);
+                        processFileChooser(Activity.RESULT_CANCELED, null);
                     }
                 }
                 else {

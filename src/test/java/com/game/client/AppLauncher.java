@@ -1,17 +1,11 @@
 package com.game.client;
 
-import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -29,11 +23,8 @@ public class AppLauncher {
     }
 
     @Test
-    public void launch() throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> activity = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Robolectric.buildActivity(activity, launch).setup();
+    public void launch() {
+        Game.start();
         ShadowLooper.idleMainLooper();
     }
 }

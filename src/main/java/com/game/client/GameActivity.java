@@ -163,7 +163,7 @@ public class GameActivity extends SDLActivity
     }
 
     /**
-     * Results are routed by request code: 101 is the web view file chooser and
+     * Results are routed by request code: FILECHOOSER_RESULTCODE is the web view file chooser and
      * GOOGLE_LOGIN_RESULTCODE is Google sign-in. Every other code goes to the Facebook callback
      * manager.
      */
@@ -171,8 +171,7 @@ public class GameActivity extends SDLActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 101: file chooser request of the web view
-        if (requestCode == 101)
+        if (requestCode == GameWebView.FILECHOOSER_RESULTCODE)
         {
             m_web_view_manager.processFileChooser(resultCode, data);
         }
@@ -229,7 +228,7 @@ public class GameActivity extends SDLActivity
     public void requestCameraPermission(OnPermissionCallback callback) {
         mOnRequestPermission = callback;
         if( ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) ==PackageManager.PERMISSION_GRANTED
-            || Build.VERSION.SDK_INT < 23 ) {
+            || Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
             mOnRequestPermission.onSuccess();
             mOnRequestPermission = null;
         }
@@ -287,7 +286,7 @@ public class GameActivity extends SDLActivity
     }
 
     private void setImmersiveModeWindowFlags() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int newUiOptions = 0;
             newUiOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
             newUiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;

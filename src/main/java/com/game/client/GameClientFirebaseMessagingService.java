@@ -56,8 +56,7 @@ public class GameClientFirebaseMessagingService extends FirebaseMessagingService
         Bundle extras = intent.getExtras();
         for (String key : extras.keySet()) {
             Object value = extras.get(key);
-            String com = value.toString();
-            Log.i("GameClientFMS", "Intent extras. Key:" + key + ", Value: " + extras.get(key));
+            Log.i("GameClientFMS", "Intent extras. Key:" + key + ", Value: " + value.toString());
         }
 
         if (isCustomNotification(extras)){

@@ -130,7 +130,7 @@ public class GameWebView {
         m_progress_bar = new ProgressBar(m_activity);
         m_progress_bar.setVisibility(View.GONE);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.gravity = (Gravity.CENTER);
+        lp.gravity = Gravity.CENTER;
         m_frame.addView(m_progress_bar, lp);
 
         m_web_view = new WebView(m_activity);

@@ -73,7 +73,7 @@ public class Utilities {
     public static boolean copyFileFromAsset(Context context, String fromPath, String to) {
         boolean isCopyDone = false;
         InputStream in = null;
-        OutputStream out = null;
+        FileOutputStream out = null;
         try {
             AssetManager am = context.getAssets();
             in = am.open(fromPath);
@@ -84,10 +84,9 @@ public class Utilities {
             outFile.createNewFile();
             out = new FileOutputStream(outFile, false);
             long length = copy(in, out);
-            final FileOutputStream fileOutputStream = (FileOutputStream) out;
             // Forces the data to storage before the size check, so the file length matches what
             // was written.
-            fileOutputStream.getFD().sync();
+            out.getFD().sync();
             // Success means the byte count copied equals the file size on disk.
             isCopyDone = (length == outFile.length());
         } catch (IOException ioException) {
@@ -105,7 +104,7 @@ public class Utilities {
     public static boolean copyFileFromZip(ZipFile zipFile, String fromPath, String to) {
         boolean isCopyDone = false;
         InputStream in = null;
-        OutputStream out = null;
+        FileOutputStream out = null;
         try {
             ZipEntry entry = zipFile.getEntry(fromPath);
             // A missing entry fails the copy, as a missing asset does.
@@ -117,8 +116,7 @@ public class Utilities {
             outFile.createNewFile();
             out = new FileOutputStream(outFile, false);
             long length = copy(in, out);
-            final FileOutputStream fileOutputStream = (FileOutputStream) out;
-            fileOutputStream.getFD().sync();
+            out.getFD().sync();
             isCopyDone = (length == outFile.length());
         } catch (IOException ioException) {
             ioException.printStackTrace();

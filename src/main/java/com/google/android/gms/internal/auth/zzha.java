@@ -10,7 +10,7 @@ final class zzha {
         int codepoint = (byte1 & 7) << 18 | (byte2 & 0x3f) << 12 | (byte3 & 0x3f) << 6 | byte4 & 0x3f;
         // Splits into UTF-16 surrogates, e.g. U+1F600 gives 0xD83D and then 0xDE00.
         resultArr[resultPos] = (char) ((codepoint >>> 10) + 55232);
-        resultArr[resultPos + 1] = (char) ((codepoint & 0x3ff) + 56320);
+        resultArr[resultPos + 1] = (char) ((codepoint & 0x3ff) + Character.MIN_LOW_SURROGATE);
     }
 
     // Decodes a two-byte UTF-8 sequence
@@ -30,14 +30,12 @@ final class zzha {
                 if (byte2 < -96) {
                     throw zzew.zzb();
                 }
-                byte1 = -32;
             }
             if (byte1 == -19) {
                 // After 0xED, a second byte of 0xA0 or more would encode a surrogate.
                 if (byte2 >= -96) {
                     throw zzew.zzb();
                 }
-                byte1 = -19;
             }
             if (!zze(byte3)) {
                 resultArr[resultPos] = (char) ((byte1 & 0xf) << 12 | (byte2 & 0x3f) << 6 | byte3 & 0x3f);

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
-/** The actions the game library calls (job 12) and the system events (job 13). */
+/** The actions the game library calls and the system events. */
 @RunWith(RobolectricTestRunner.class)
 public class GameActionsTest {
     private static boolean logged(String tag, int level, String prefix) {

@@ -26,7 +26,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** The push token (job 10) and push messages (job 11). */
+/** The push token and push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final GameClientFirebaseMessagingService service =

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
-/** Facebook (job 8) and Google (job 9) sign-in. */
+/** Facebook and Google sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private final GameActivity activity = Game.launch();

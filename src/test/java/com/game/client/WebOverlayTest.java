@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The web overlay (job 5), file upload (job 6) and camera permission (job 7). */
+/** The web overlay, file upload and camera permission. */
 @RunWith(RobolectricTestRunner.class)
 public class WebOverlayTest {
     private static final String CLOSE = "WebFormCallback action=#ng-command:{\"close\":\"true\"}";
